@@ -1,0 +1,90 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.RechargeDialogListener;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+
+/**
+ * Starts itself from the constructor and sends the request over TCP behind a fixed 17-byte prefix.
+ * The prefix is a provision header, random bytes up to index 14, then the request length in bytes
+ * 15 and 16.
+ */
+final class TcpProvisionThread extends Thread {
+    final int headerLength = 17;
+    ByteArray request;
+    Socket socket;
+    InetSocketAddress address;
+    int mode;
+
+    final SIPProvider provider;
+
+    public TcpProvisionThread(final SIPProvider sipProvider, final InetSocketAddress addr, final ByteArray request, int mode) {
+        super();
+        provider = sipProvider;
+        this.request = request;
+        this.address = addr;
+        this.mode = mode;
+        start();
+    }
+
+    @Override
+    public final void run() {
+        int read = 0;
+        ByteArray packet = new ByteArray(2000);
+        try {
+            socket = new Socket();
+            socket.connect(address, 10000);
+            socket.setTcpNoDelay(true);
+            socket.setSoTimeout(5000);
+            final ByteArray prefix = new ByteArray(headerLength);
+            final byte[] header = SIPProvider.provisionHeaders[RechargeDialogListener.nextInt() & 1];
+            // Entries of provisionHeaders must be at most 15 bytes, since bytes 15 and 16 hold the
+            // length.
+            System.arraycopy(header, 0, prefix.arr, 0, header.length);
+            for (int i = header.length; i < 15; i++) {
+                prefix.arr[i] = (byte) (RechargeDialogListener.nextInt() & 0xff);
+            }
+
+            // Example: a 300-byte request gives 0x01 and 0x2C.
+            prefix.arr[15] = (byte) (request.length >> 8 & 0xff);
+            prefix.arr[16] = (byte) (request.length & 0xff);
+            prefix.length = 17;
+            // request is the caller's ByteArray, not a copy, so the prepend changes it for the
+            // caller too.
+            request.prepend(prefix);
+            socket.getOutputStream().write(request.arr, request.offset, request.length);
+            socket.getOutputStream().flush();
+            while (read < 17) {
+
+                read += socket.getInputStream().read(packet.arr, read, 17 - read);
+            }
+
+            // The response prefix is also 17 bytes; only bytes 15 and 16 are read, as the body
+            // length.
+            int length = packet.arr[15] & 0xff;
+            length <<= 8;
+            length |= packet.arr[16] & 0xff;
+            if (length > packet.arr.length) {
+                throw new IOException("Provision response length " + length + " exceeds buffer size " + packet.arr.length);
+            }
+            packet.reset();
+            read = 0;
+            while (read < length) {
+                read += socket.getInputStream().read(packet.arr, read, length - read);
+            }
+
+            packet.length = length;
+            new StringBuilder("TCP: ").append(socket.getRemoteSocketAddress());
+            // read equals length here. The response flag is set only after handling returns
+            // without an exception.
+            SIPProvider.handleProvisionResponse(provider, packet.arr, read, mode);
+            SIPProvider.setResponseReceived(provider, true);
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package com.elvalio.itelmobiledialer.util;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+public final class RechargeDialogListener implements DialogInterface.OnClickListener
+{
+    final RechargeTask task;
+    RechargeDialogListener(RechargeTask rechargeTask)
+    {
+        super();
+        this.task = rechargeTask;
+    }
+
+    @Override
+    public final void onClick(DialogInterface arg0, int arg1)
+    {
+        task.dialog.dismiss();
+        Intent intent = new Intent("com.elvalio.itelmobiledialer.maxcaallguiintent");
+        intent.putExtra("start_registration", "");
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(task.manager.context);
+        manager.sendBroadcast(intent);
+    }
+}
