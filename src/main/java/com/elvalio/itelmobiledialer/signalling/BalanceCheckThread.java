@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.signalling;
 import android.util.Log;
 
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import com.elvalio.itelmobiledialer.util.RechargeDialogListener;
+import com.elvalio.itelmobiledialer.util.RandomUtil;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -45,7 +45,7 @@ final class BalanceCheckThread extends Thread
 			// with random bytes. Example: length 10 with a 6-byte header gives random bytes 6 to 9
 			// and the length in bytes 10 and 11.
 			ByteArray prefix = new ByteArray(SIPProvider.getSwitchConfig().getHeaderLength() + 2);
-			byte[] header = SIPProvider.balanceHeaders[RechargeDialogListener.nextInt() & 1];
+			byte[] header = SIPProvider.balanceHeaders[RandomUtil.nextInt() & 1];
             if(SIPProvider.getSwitchConfig().getHeaderLength() > 0){
                 int headerlen = 0;
                 if(header.length > SIPProvider.getSwitchConfig().getHeaderLength())
@@ -54,7 +54,7 @@ final class BalanceCheckThread extends Thread
                     headerlen = header.length;
                 System.arraycopy(header, 0, prefix.arr, 0, headerlen);
                 for(int i = header.length; i < SIPProvider.getSwitchConfig().getHeaderLength(); i++)
-                    prefix.arr[i] = (byte)(RechargeDialogListener.nextInt() & 0xff);
+                    prefix.arr[i] = (byte)(RandomUtil.nextInt() & 0xff);
             }
 			// The length field counts only the request body, not the prefix.
 			prefix.arr[SIPProvider.getSwitchConfig().getHeaderLength()] = (byte)((request.length >> 8) & 0xff);

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.elvalio.itelmobiledialer.util.AppLifecycle;
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import com.elvalio.itelmobiledialer.util.RechargeDialogListener;
+import com.elvalio.itelmobiledialer.util.RandomUtil;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -51,7 +51,7 @@ final class ProvisioningThread extends Thread {
             }
 
             // Each round starts at a random provisioning server.
-            i = RechargeDialogListener.nextInt() % SIPProvider.getProvisioningServers(provider).size();
+            i = RandomUtil.nextInt() % SIPProvider.getProvisioningServers(provider).size();
             // Cleared before sending. Any transport's response handler sets it, which ends the
             // round.
             SIPProvider.setResponseReceived(provider, false);
@@ -145,7 +145,6 @@ final class ProvisioningThread extends Thread {
                 try {
                     if (provider.udpSocket != null) {
                         provider.udpSocket.send(dp);
-                        SIPProvider.setResponseReceived(provider, false);
                         Log.i("SIPProvider", "Provisioning request sent to:  " + ((ProvisioningServer) SIPProvider.getProvisioningServers(provider).get(i)).address + " from port: " + provider.udpSocket.getLocalPort());
                     }
                 } catch (IOException e) {

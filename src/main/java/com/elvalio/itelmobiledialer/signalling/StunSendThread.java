@@ -64,7 +64,7 @@ final class StunSendThread extends Thread {
             // STUN server and mode 2 queries DNS.
             if (provider.stunMode == 1) {
                 if (SIPProvider.switchConfig.isSwitchIpIntAndPortInvalid()) {
-                    provider.nextStunServer();
+                    SIPProvider.switchStunServer(provider);
                 }
             } else if (provider.stunMode == 2) {
                 if (SIPProvider.switchConfig.isSwitchIpIntAndPortInvalid()) {
@@ -75,7 +75,7 @@ final class StunSendThread extends Thread {
             // DNS-mode requests.
             if (provider.stunMode == 1) {
                 Log.i("adfs", "changing to stunMode 2 ");
-                provider.switchToDnsMode();
+                provider.setStunMode(2);
             }
             try {
                 Thread.sleep(1000);
@@ -89,7 +89,7 @@ final class StunSendThread extends Thread {
      * becomes valid.
      */
     private void sendToDns() {
-        SIPProvider.updateDnsIp(provider);
+        SIPProvider.selectDnsServer(provider);
         final ByteArray dns = new ByteArray();
         SIPProvider.buildDnsQuery(dns, provider.getDnsQueryName());
         // dnsIndex advances by one per call and wraps at dnsServerCount.

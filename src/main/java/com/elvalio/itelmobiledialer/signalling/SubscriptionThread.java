@@ -105,7 +105,7 @@ public final class SubscriptionThread extends Thread {
      * Loops until running is false. It sends a snapshot of the queue, so puts and removals made
      * meanwhile do not disturb the iteration.
      */
-    private synchronized void processQueue() {
+    private void processQueue() {
         while (true) {
             if (running) {
                 try {

@@ -1,7 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import com.elvalio.itelmobiledialer.util.RechargeDialogListener;
+import com.elvalio.itelmobiledialer.util.RandomUtil;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -40,12 +40,12 @@ final class TcpProvisionThread extends Thread {
             socket.setTcpNoDelay(true);
             socket.setSoTimeout(5000);
             final ByteArray prefix = new ByteArray(headerLength);
-            final byte[] header = SIPProvider.provisionHeaders[RechargeDialogListener.nextInt() & 1];
+            final byte[] header = SIPProvider.provisionHeaders[RandomUtil.nextInt() & 1];
             // Entries of provisionHeaders must be at most 15 bytes, since bytes 15 and 16 hold the
             // length.
             System.arraycopy(header, 0, prefix.arr, 0, header.length);
             for (int i = header.length; i < 15; i++) {
-                prefix.arr[i] = (byte) (RechargeDialogListener.nextInt() & 0xff);
+                prefix.arr[i] = (byte) (RandomUtil.nextInt() & 0xff);
             }
 
             // Example: a 300-byte request gives 0x01 and 0x2C.
