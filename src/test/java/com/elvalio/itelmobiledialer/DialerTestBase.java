@@ -53,6 +53,7 @@ public abstract class DialerTestBase {
         stub.udpProvisioningSilent = stub.streamProvisioningSilent = stub.smsSilent = false;
         stub.operators.put("4711", "127.0.0.1:15060");
         stub.dnsNames.put("switch.operator.test", "127.0.0.1");
+        stub.passwords.put("1001", "secret1001");
     }
 
     protected DialerService startService() {

@@ -169,6 +169,20 @@ public class CallTest extends DialerTestBase {
     }
 
     @Test
+    public void unreachableNumberEndsTheCallAndASecondCallerGetsBusy() throws Exception {
+        service.onStartCommand(new Intent().putExtra("action", "call").putExtra("number", "1999"), 0, 1);
+        CallFrameGUIActivity outgoing = openedScreen("outgoing");
+        await(5000, () -> {
+            advance(200);
+            return outgoing.isFinishing();
+        });
+        incomingFrom(far);
+        Party second = new Party("100", "support");
+        second.send("INVITE sip:1001 SIP/2.0", "To: <sip:1001>\r\nCall-ID: second\r\nCSeq: 1 INVITE", "m=audio 40002");
+        second.receive("SIP/2.0 486");
+    }
+
+    @Test
     public void supportExtensionGetsItsLabel() throws Exception {
         CallFrameGUIActivity screen = incomingFrom(new Party("100", "support"));
         assertEquals("Acme Voice Support", text(screen, R.id.nametview));
@@ -189,5 +203,9 @@ public class CallTest extends DialerTestBase {
         }
         screen.updateLinkQuality();
         assertEquals("Network error", text(screen, R.id.link_quality));
+        // sequence numbers wrap at 16 bits
+        PacketStatistics.packetReceived(65535);
+        PacketStatistics.packetReceived(1);
+        assertEquals(1, PacketStatistics.getLostCount());
     }
 }

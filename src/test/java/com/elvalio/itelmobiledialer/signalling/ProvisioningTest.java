@@ -25,6 +25,16 @@ public class ProvisioningTest extends DialerTestBase {
     }
 
     @Test
+    public void wrongPasswordLeavesTheDialerUnregistered() throws Exception {
+        stub.passwords.put("1001", "changed");
+        stub.registered.remove("1001");
+        startService();
+        await(5000, () -> !SIPProvider.getSwitchConfig().isSwitchIpInvalid());
+        Thread.sleep(1000);
+        assertFalse(SIPProvider.registered || stub.registered.containsKey("1001"));
+    }
+
+    @Test
     public void startRegistrationBroadcastRegistersAgain() {
         startRegistered();
         stub.registered.clear();
@@ -38,13 +48,16 @@ public class ProvisioningTest extends DialerTestBase {
     public void tlsAndTcpBringTheReplyWhenUdpIsSilent() throws Exception {
         stub.udpProvisioningSilent = true;
         startRegistered();
-        // the TCP framing on its own
+        // each stream transport on its own
         SIPProvider p = SIPProvider.getInstance();
-        SIPProvider.switchConfig = new SwitchConfig();
-        ByteArray request = new ByteArray();
-        SIPProvider.writeStunRequest(p, request);
-        new TcpProvisionThread(p, new InetSocketAddress("127.0.0.1", 443), request, 1).join();
-        assertFalse(SIPProvider.getSwitchConfig().isSwitchIpInvalid());
+        InetSocketAddress port443 = new InetSocketAddress("127.0.0.1", 443);
+        for (int tls = 0; tls < 2; tls++) {
+            SIPProvider.switchConfig = new SwitchConfig();
+            ByteArray request = new ByteArray();
+            SIPProvider.writeStunRequest(p, request);
+            (tls == 1 ? new TlsProvisionThread(p, port443, request, 1) : new TcpProvisionThread(p, port443, request, 1)).join();
+            assertFalse(SIPProvider.getSwitchConfig().isSwitchIpInvalid());
+        }
     }
 
     @Test
