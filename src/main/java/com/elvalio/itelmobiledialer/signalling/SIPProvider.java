@@ -432,7 +432,7 @@ public final class SIPProvider {
             }
         } else if (method.equals("NOTIFY")) {
             // a late NOTIFY for a number no longer subscribed would undo its setOffline
-            if (!DialerService.subscribedNumbers.contains(from)) {
+            if (DialerService.subscribedNumbers == null || !DialerService.subscribedNumbers.contains(from)) {
                 return;
             }
             if (body.equals("open")) {
