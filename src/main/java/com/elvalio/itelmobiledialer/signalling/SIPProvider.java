@@ -380,8 +380,11 @@ public final class SIPProvider {
 
     private void sendSip(String startLine, String headers, String body) {
         byte[] content = body.getBytes(StandardCharsets.UTF_8);
-        String text = startLine + "\r\nFrom: <sip:" + user + ">\r\n" + headers
-                + "Content-Length: " + content.length + "\r\n\r\n" + body;
+        toSwitch(startLine + "\r\nFrom: <sip:" + user + ">\r\n" + headers
+                + "Content-Length: " + content.length + "\r\n\r\n" + body);
+    }
+
+    private void toSwitch(String text) {
         try {
             sendPacket(this, udpSocket, new ByteArray(text), switchAddress());
         } catch (IOException e) {
@@ -459,14 +462,9 @@ public final class SIPProvider {
 
     private void sendResponse(String status, Map<String, String> request, String body) {
         byte[] content = body.getBytes(StandardCharsets.UTF_8);
-        String text = "SIP/2.0 " + status + "\r\nFrom: " + request.get("from") + "\r\nTo: " + request.get("to")
+        toSwitch("SIP/2.0 " + status + "\r\nFrom: " + request.get("from") + "\r\nTo: " + request.get("to")
                 + "\r\nCall-ID: " + request.get("call-id") + "\r\nCSeq: " + request.get("cseq")
-                + "\r\nContent-Length: " + content.length + "\r\n\r\n" + body;
-        try {
-            sendPacket(this, udpSocket, new ByteArray(text), switchAddress());
-        } catch (IOException e) {
-            Log.e("SIPProvider", "switch address: " + e);
-        }
+                + "\r\nContent-Length: " + content.length + "\r\n\r\n" + body);
     }
 
     // ---- presence ----
