@@ -375,8 +375,9 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     }
 
     final void requestBluetoothHeadset() {
-        // Below API 11 the headset profile proxy is unavailable, so nothing is requested.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+        // Below API 11 the headset profile proxy is unavailable, and a device without Bluetooth
+        // has no adapter, so nothing is requested.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && bluetoothAdapter != null) {
             bluetoothServiceListener = new HeadsetServiceListener(this);
             bluetoothAdapter.getProfileProxy(this,
                     bluetoothServiceListener, BluetoothProfile.HEADSET);

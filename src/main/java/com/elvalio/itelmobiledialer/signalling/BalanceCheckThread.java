@@ -5,6 +5,7 @@ import android.util.Log;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.RandomUtil;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
 
@@ -67,7 +68,12 @@ final class BalanceCheckThread extends Thread
 			read = 0;
 			// The response prefix has the same layout, and only its two length bytes are used.
 			while(read < SIPProvider.getSwitchConfig().getHeaderLength() + 2)
-				read += socket.getInputStream().read(_balance.arr, read, (SIPProvider.getSwitchConfig().getHeaderLength() + 2) - read);
+			{
+				int n = socket.getInputStream().read(_balance.arr, read, (SIPProvider.getSwitchConfig().getHeaderLength() + 2) - read);
+				if(n < 0)
+					throw new EOFException("Balance response prefix cut short");
+				read += n;
+			}
 			int length = _balance.arr[SIPProvider.getSwitchConfig().getHeaderLength()] & 0xff;
 			length <<= 8;
 			length |= _balance.arr[SIPProvider.getSwitchConfig().getHeaderLength() + 1] & 0xff;
@@ -77,13 +83,27 @@ final class BalanceCheckThread extends Thread
 			_balance.reset();
 			read = 0;
 			while(read < length)
-				read += socket.getInputStream().read(_balance.arr, read, length - read);
+			{
+				int n = socket.getInputStream().read(_balance.arr, read, length - read);
+				if(n < 0)
+					throw new EOFException("Balance response cut short");
+				read += n;
+			}
 			_balance.length = length;
 			provider.handleBalanceResponse(_balance, provider.balanceServerAddress);
 
 		} catch(Exception e)
 		{
 			e.printStackTrace();
+		} finally
+		{
+			try
+			{
+				socket.close();
+			} catch(IOException e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 }

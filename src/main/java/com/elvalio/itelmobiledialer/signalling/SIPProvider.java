@@ -28,6 +28,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * The signalling hub: one UDP socket for provisioning, DNS, SMS and the switch, whose receive loop
@@ -59,8 +61,8 @@ public final class SIPProvider {
 
     InetSocketAddress balanceServerAddress;
     InetSocketAddress smsServerAddress;
-    volatile int pendingSmsCount;
-    SmsInfo lastSms;
+    /** SMS sent and not yet acknowledged, oldest first. */
+    final Queue<SmsInfo> pendingSms = new ConcurrentLinkedQueue<SmsInfo>();
     final ByteArray ssid;
     final ByteArray chargingNumber;
     final ByteArray smsUsername;
@@ -509,11 +511,12 @@ public final class SIPProvider {
         new SmsSender(this, number, message).start();
     }
 
+    /** The acknowledgement names no SMS, so it settles the oldest one still pending. */
     private void handleSmsAck() {
-        if (pendingSmsCount > 0) {
-            pendingSmsCount = 0;
-            lastSms.status = 0;
-            databaseHelper.insertSms(lastSms);
+        SmsInfo sms = pendingSms.poll();
+        if (sms != null) {
+            sms.status = 0;
+            databaseHelper.insertSms(sms);
         }
     }
 

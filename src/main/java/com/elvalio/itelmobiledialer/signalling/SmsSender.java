@@ -8,7 +8,7 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 
 /**
  * Sends one SMS as a single packet of submessages over UDP. It tries up to three times and stops
- * once the provider's pending count reaches zero.
+ * once the server's acknowledgement has taken it off the provider's pending queue.
  */
 final class SmsSender extends Thread {
 
@@ -20,19 +20,18 @@ final class SmsSender extends Thread {
     public SmsSender(final SIPProvider sipProvider, final String number, final String message) {
         super();
         provider = sipProvider;
-        // The count is raised here rather than in run. Run lowers it again only when every attempt
-        // goes unanswered.
-        provider.pendingSmsCount++;
         this.number = number;
         this.message = message;
     }
 
     @Override
     public final void run() {
-        provider.lastSms = new SmsInfo();
-        provider.lastSms.number = number;
-        provider.lastSms.timestamp = System.currentTimeMillis();
-        provider.lastSms.message = message;
+        final SmsInfo sms = new SmsInfo();
+        sms.number = number;
+        sms.timestamp = System.currentTimeMillis();
+        sms.message = message;
+        // Pending until the server acknowledges it, or until every attempt goes unanswered.
+        provider.pendingSms.add(sms);
         final ByteArray packet = new ByteArray(2000);
         ByteArray submsg;
         // topadm packet - header
@@ -92,21 +91,19 @@ final class SmsSender extends Thread {
 
             try {
                 sleep(3000);
-                // Once the pending count has dropped to zero, no further attempts are made.
-                if(provider.pendingSmsCount==0) break;
+                // Once the acknowledgement has taken this SMS off the queue, no further attempts are made.
+                if(!provider.pendingSms.contains(sms)) break;
             } catch (final Exception e1) {
                 e1.printStackTrace();
             }
         }
-        // Still pending after all attempts: the SMS is stored with status 1, and the count raised
-        // in the constructor is released.
-        if(provider.pendingSmsCount!=0) {
+        // Still pending after all attempts: the SMS is taken off the queue and stored with status 1.
+        if(provider.pendingSms.remove(sms)) {
             final String text = Html.fromHtml("<p>SMS could not be sent to " + number + "</p>" + "<p>No response from Server!!</p>").toString();
             provider.dialerService.showMessage(text);
-            provider.lastSms.status = 1;
-            provider.lastSms.number = number;
-            provider.databaseHelper.insertSms(provider.lastSms);
-            provider.pendingSmsCount--;
+            sms.status = 1;
+            sms.number = number;
+            provider.databaseHelper.insertSms(sms);
         }
     }
 }

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Keeps a queue of subscriptions keyed by increasing id. The whole queue is resent every 3 s until
@@ -21,7 +22,7 @@ public final class SubscriptionThread extends Thread {
 
     volatile private boolean running = false;
 
-    private int nextId;
+    private final AtomicInteger nextId = new AtomicInteger();
     /**
      * Sorted by id, so entries are sent in the order they were queued.
      */
@@ -58,8 +59,8 @@ public final class SubscriptionThread extends Thread {
 
     private void sendSubscriptions(Set<String> chatNumbers) {
         // Packs subscription strings, each followed by ';', into batches. A string joins the
-        // current batch only while batch plus string stays under 375 characters. Otherwise the
-        // batch is queued and the string starts a new one.
+        // current batch while batch plus string stays under 375 characters, or when the batch is
+        // empty. Otherwise the batch is queued and the string starts a new one.
         int maxBufferSize = 375;
         StringBuilder sub;
         StringBuilder buffer = new StringBuilder();
@@ -67,23 +68,23 @@ public final class SubscriptionThread extends Thread {
         for (String chatNumber : chatNumbers) {
             sub = getSubscriptionString(chatNumber, DialerService.buddyList.getNames(chatNumber));
             int s = buffer.length() + sub.length();
-            if (s < maxBufferSize) {
+            if (s < maxBufferSize || buffer.length() == 0) {
                 buffer.append(sub).append(";");
             } else {
-                subscriptions.put(++nextId, new Subscription(this, 0, buffer.toString()));
+                subscriptions.put(nextId.incrementAndGet(), new Subscription(this, 0, buffer.toString()));
                 buffer.setLength(0);
                 buffer.append(sub).append(";");
             }
         }
 
         if (buffer.length() != 0) {
-            subscriptions.put(++nextId, new Subscription(this, 0, buffer.toString()));
+            subscriptions.put(nextId.incrementAndGet(), new Subscription(this, 0, buffer.toString()));
         }
     }
 
     private void refreshSubscriptions() {
         // A "*" entry of type 0 is queued ahead of the added and removed numbers.
-        subscriptions.put(++nextId, new Subscription(this, 0, "*"));
+        subscriptions.put(nextId.incrementAndGet(), new Subscription(this, 0, "*"));
         ArrayList<String> toSubscribeList = new ArrayList<String>(DialerService.buddyList.getNumbers());
         ArrayList<String> toUnsubscribeList = new ArrayList<String>(DialerService.subscribedNumbers);
         // Subscribe buddies not yet subscribed. Unsubscribe subscribed numbers that are no longer
@@ -94,7 +95,7 @@ public final class SubscriptionThread extends Thread {
         toUnsubscribeList.removeAll(DialerService.buddyList.getNumbers());
         DialerService.subscribedNumbers.removeAll(toUnsubscribeList);
         for (int j = 0; j < toUnsubscribeList.size(); j++) {
-            subscriptions.put(++nextId, new Subscription(this, 1, (String) toUnsubscribeList.get(j)));
+            subscriptions.put(nextId.incrementAndGet(), new Subscription(this, 1, (String) toUnsubscribeList.get(j)));
             if (provider.databaseHelper.isOnline((String) toUnsubscribeList.get(j))) {
                 provider.databaseHelper.setOffline((String) toUnsubscribeList.get(j));
             }
@@ -178,7 +179,7 @@ public final class SubscriptionThread extends Thread {
     final void addSubscription(int type, String number) {
         // Interrupting wakes processQueue, so the new entry goes out without waiting for the 3 s
         // pause.
-        subscriptions.put(++nextId, new Subscription(this, type, number));
+        subscriptions.put(nextId.incrementAndGet(), new Subscription(this, type, number));
         if (running) {
             interrupt();
         }

@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.signalling;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.RandomUtil;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -58,8 +59,11 @@ final class TcpProvisionThread extends Thread {
             socket.getOutputStream().write(request.arr, request.offset, request.length);
             socket.getOutputStream().flush();
             while (read < 17) {
-
-                read += socket.getInputStream().read(packet.arr, read, 17 - read);
+                int n = socket.getInputStream().read(packet.arr, read, 17 - read);
+                if (n < 0) {
+                    throw new EOFException("Provision response prefix cut short");
+                }
+                read += n;
             }
 
             // The response prefix is also 17 bytes; only bytes 15 and 16 are read, as the body
@@ -73,7 +77,11 @@ final class TcpProvisionThread extends Thread {
             packet.reset();
             read = 0;
             while (read < length) {
-                read += socket.getInputStream().read(packet.arr, read, length - read);
+                int n = socket.getInputStream().read(packet.arr, read, length - read);
+                if (n < 0) {
+                    throw new EOFException("Provision response cut short");
+                }
+                read += n;
             }
 
             packet.length = length;
@@ -85,6 +93,12 @@ final class TcpProvisionThread extends Thread {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }

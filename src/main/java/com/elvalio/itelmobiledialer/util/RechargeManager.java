@@ -51,8 +51,10 @@ public final class RechargeManager {
             pairs.add(new BasicNameValuePair("type", "auth"));
             pairs.add(new BasicNameValuePair("user", user));
             post.setEntity(new UrlEncodedFormEntity(pairs));
-            HttpResponse response = new DefaultHttpClient().execute(post);
+            DefaultHttpClient client = new DefaultHttpClient();
+            HttpResponse response = client.execute(post);
             String[] fields = parseResponse(EntityUtils.toString(response.getEntity()).trim());
+            client.getConnectionManager().shutdown();
             AuthResponse auth = new AuthResponse();
             if (fields != null) {
                 auth.statusCode = Integer.parseInt(fields[0]);

@@ -47,7 +47,7 @@ final class RechargeTask extends AsyncTask
     {
         int nResultCode = -1;
         HttpResponse responseServer = null;
-        DefaultHttpClient objHttpClient;
+        DefaultHttpClient objHttpClient = null;
         String strResponseServer;
         String[] arrResponse;
         Log.d("Recharge", "*******Inside rechargeRequestByCardHttpPost*******");
@@ -98,6 +98,8 @@ final class RechargeTask extends AsyncTask
                 e2.printStackTrace();
             }
         }
+        if (objHttpClient != null)
+            objHttpClient.getConnectionManager().shutdown();
         return nResultCode;
     }
     private int postPaypalRecharge(String strCustomerID, String strAmount, String strCurrency, String strPaymentType,
@@ -105,7 +107,7 @@ final class RechargeTask extends AsyncTask
     {
         int nResultCode = -1;
         HttpResponse responseServer = null;
-        DefaultHttpClient objHttpClient;
+        DefaultHttpClient objHttpClient = null;
         String strResponseServer;
         String[] arrResponse;
         Log.d("Recharge", "*******Inside rechargeRequestForPaypal*******");
@@ -134,8 +136,7 @@ final class RechargeTask extends AsyncTask
                     arrResponse = strResponseServer.trim().split("<br/>");
                     if (arrResponse.length == 2)
                     {
-                        if (arrResponse[0].equals("0"))
-                            nResultCode = 0;
+                        nResultCode = Integer.parseInt(arrResponse[0]);
                     }
                     else
                     {
@@ -164,6 +165,8 @@ final class RechargeTask extends AsyncTask
         {
             Log.e("Recharge", "Exeption during rechargeRequestForOnlinePayments -" + e);
         }
+        if (objHttpClient != null)
+            objHttpClient.getConnectionManager().shutdown();
         return nResultCode;
     }
     private Integer performRecharge(String... params) {
@@ -228,7 +231,7 @@ final class RechargeTask extends AsyncTask
     private int postPinRecharge(String strPinNo, String strPinPass, String strPass, String nonceToAdd) {
         int nResultCode = -1;
         HttpResponse responseServer = null;
-        DefaultHttpClient objHttpClient;
+        DefaultHttpClient objHttpClient = null;
         String strResponseServer;
         String[] arrResponse;
         Log.d("Recharge", "*******Inside rechargeRequestByPinHttpPost*******");
@@ -268,6 +271,8 @@ final class RechargeTask extends AsyncTask
                 e2.printStackTrace();
             }
         }
+        if (objHttpClient != null)
+            objHttpClient.getConnectionManager().shutdown();
         return nResultCode;
     }
     
@@ -275,7 +280,7 @@ final class RechargeTask extends AsyncTask
     {
     	int nResultCode = -1;
         HttpResponse responseServer = null;
-        DefaultHttpClient objHttpClient;
+        DefaultHttpClient objHttpClient = null;
         String strResponseServer;
         String[] arrResponse;
         Log.d("Recharge", "*******Inside rechargeRequestByBalanceTransferHttpPost*******");
@@ -327,6 +332,8 @@ final class RechargeTask extends AsyncTask
                 e2.printStackTrace();
             }
         }
+        if (objHttpClient != null)
+            objHttpClient.getConnectionManager().shutdown();
         return nResultCode;
     }
     

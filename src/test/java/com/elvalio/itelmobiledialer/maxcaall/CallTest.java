@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.net.DatagramPacket;
@@ -183,7 +184,8 @@ public class CallTest extends DialerTestBase {
     }
 
     @Test
-    public void supportExtensionGetsItsLabel() throws Exception {
+    public void supportExtensionGetsItsLabelOnAPhoneWithoutBluetooth() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         CallFrameGUIActivity screen = incomingFrom(new Party("100", "support"));
         assertEquals("Acme Voice Support", text(screen, R.id.nametview));
     }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import com.elvalio.itelmobiledialer.DialerTestBase;
 import com.elvalio.itelmobiledialer.database.DatabaseHelper;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -13,8 +14,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.Set;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class MessagingTest extends DialerTestBase {
 
@@ -44,6 +45,10 @@ public class MessagingTest extends DialerTestBase {
         await(5000, () -> received("2001", "hello") && stored().equals("2001 hello 0\n"));
         service.onStartCommand(action("sms", "2002", "grüße"), 0, 2);
         await(5000, () -> received("2002", "grüße") && stored().endsWith("2002 grüße 0\n"));
+        // two at once: each acknowledgement settles one of them
+        service.onStartCommand(action("sms", "2003", "one"), 0, 3);
+        service.onStartCommand(action("sms", "2004", "two"), 0, 4);
+        await(5000, () -> stored().contains("2003 one 0\n") && stored().contains("2004 two 0\n"));
     }
 
     @Test
@@ -51,16 +56,23 @@ public class MessagingTest extends DialerTestBase {
         stub.smsSilent = true;
         DialerService service = startRegistered();
         service.onStartCommand(action("sms", "2003", "lost"), 0, 1);
-        await(15000, () -> stored().equals("2003 lost 1\n"));
-        assertEquals("SMS could not be sent to 2003\n\nNo response from Server!!", ShadowToast.getTextOfLatestToast().trim());
+        service.onStartCommand(action("sms", "2004", "gone"), 0, 2);
+        await(15000, () -> stored().split("\n").length == 2);
+        // each failed SMS is stored with its own number and text
+        assertTrue(stored().contains("2003 lost 1\n") && stored().contains("2004 gone 1\n"));
+        assertTrue(ShadowToast.getTextOfLatestToast().trim().matches("SMS could not be sent to 200[34]\n\nNo response from Server!!"));
     }
 
     @Test
-    public void balanceShowsTheStubsBalanceForTheUser() {
+    public void balanceShowsTheStubsBalanceForTheUser() throws Exception {
         stub.balances.put("1001", 1234L);
         DialerService service = startRegistered();
         service.onStartCommand(action("balance", null, null), 0, 1);
         await(5000, () -> "Balance: 12.34 USD".equals(ShadowToast.getTextOfLatestToast()));
+        // the connection is closed once the exchange is over
+        BalanceCheckThread check = new BalanceCheckThread(SIPProvider.getInstance(), new ByteArray("BALANCE 1001"));
+        check.join();
+        assertTrue(check.socket.isClosed());
     }
 
     @Test
@@ -72,12 +84,12 @@ public class MessagingTest extends DialerTestBase {
         contacts.add(new String[]{"100-3", "Carol"});
         DialerService service = startRegistered();
         DatabaseHelper db = SIPProvider.getInstance().databaseHelper;
-        await(10000, () -> stub.subscriptions.get("1001").equals(Set.of("1002", "1003"))
+        await(10000, () -> Set.of("1002", "1003").equals(stub.subscriptions.get("1001"))
                 && db.isOnline("1002") && db.isOnline("1003"));
         // acknowledged entries leave the queue, which then holds every buddy as subscribed
         await(10000, () -> DialerService.subscribedNumbers.size() == 2);
         contacts.remove(1);
-        await(15000, () -> stub.subscriptions.get("1001").equals(Set.of("1002")) && !db.isOnline("1003"));
+        await(15000, () -> Set.of("1002").equals(stub.subscriptions.get("1001")) && !db.isOnline("1003"));
         assertFalse(DialerService.subscribedNumbers.contains("1003"));
     }
 }
