@@ -102,7 +102,6 @@ final class SmsSender extends Thread {
             final String text = Html.fromHtml("<p>SMS could not be sent to " + number + "</p>" + "<p>No response from Server!!</p>").toString();
             provider.dialerService.showMessage(text);
             sms.status = 1;
-            sms.number = number;
             provider.databaseHelper.insertSms(sms);
         }
     }

@@ -45,16 +45,15 @@ public final class RechargeManager {
     }
 
     static AuthResponse requestAuth(String url, String user) {
+        DefaultHttpClient client = new DefaultHttpClient();
         try {
             HttpPost post = new HttpPost(url);
             List<NameValuePair> pairs = new ArrayList<NameValuePair>();
             pairs.add(new BasicNameValuePair("type", "auth"));
             pairs.add(new BasicNameValuePair("user", user));
             post.setEntity(new UrlEncodedFormEntity(pairs));
-            DefaultHttpClient client = new DefaultHttpClient();
             HttpResponse response = client.execute(post);
             String[] fields = parseResponse(EntityUtils.toString(response.getEntity()).trim());
-            client.getConnectionManager().shutdown();
             AuthResponse auth = new AuthResponse();
             if (fields != null) {
                 auth.statusCode = Integer.parseInt(fields[0]);
@@ -66,6 +65,8 @@ public final class RechargeManager {
         } catch (Exception e) {
             Log.e("Recharge", "auth request failed: " + e);
             return null;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
