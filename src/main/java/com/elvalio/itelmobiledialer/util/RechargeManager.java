@@ -36,7 +36,7 @@ public final class RechargeManager {
      */
     public void recharge(int paymentType, String... params) {
         new RechargeTask(this, context.getString(R.string.recharge_url), context.getString(R.string.user),
-                context.getString(R.string.password), paymentType).execute((Object[]) params);
+                context.getString(R.string.password), paymentType).execute(params);
     }
 
     static String[] parseResponse(String response) {

@@ -19,7 +19,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
 
-final class RechargeTask extends AsyncTask
+final class RechargeTask extends AsyncTask<String, Void, Integer>
 {
     AlertDialog dialog;
     private int paymentType;
@@ -338,17 +338,16 @@ final class RechargeTask extends AsyncTask
     }
     
     @Override
-    protected final Object doInBackground(Object[] params)
+    protected final Integer doInBackground(String... params)
     {
-        return performRecharge((String[])params);
+        return performRecharge(params);
     }
    
     @Override
-    protected final void onPostExecute(Object result)
+    protected final void onPostExecute(Integer result)
     {
-        Integer success = (Integer)result;
        if(progressDialog.isShowing()) progressDialog.dismiss();
-       switch (success)
+       switch (result)
         {
         case 0:
              showDialog("Success","Recharge Successful");
