@@ -30,7 +30,7 @@ import java.util.Set;
 public class DialerService extends Service {
     public static volatile BuddyList buddyList;
     public static final Object buddyListLock = new Object();
-    public static List subscribedNumbers;
+    public static List<String> subscribedNumbers;
 
     private SIPProvider sipProvider;
     private Handler handler;
@@ -152,7 +152,7 @@ public class DialerService extends Service {
             return list;
         }
 
-        public List getNames(String number) {
+        public List<String> getNames(String number) {
             return names.get(number);
         }
 

@@ -78,12 +78,12 @@ final class ProvisioningThread extends Thread {
                         buffer.reset();
                         SIPProvider.prepareStunRequest(provider);
                         SIPProvider.writeStunRequest(provider, buffer);
-                        ((ProvisioningServer) SIPProvider.getProvisioningServers(provider).get(i)).sendCount++;
-                        ((ProvisioningServer) SIPProvider.getProvisioningServers(provider).get(i)).lastSendTime = System.currentTimeMillis();
+                        SIPProvider.getProvisioningServers(provider).get(i).sendCount++;
+                        SIPProvider.getProvisioningServers(provider).get(i).lastSendTime = System.currentTimeMillis();
                         try {
-                            new TlsProvisionThread(provider, new InetSocketAddress(((ProvisioningServer) SIPProvider.getProvisioningServers(provider).get(i)).address.getAddress(), 443),
+                            new TlsProvisionThread(provider, new InetSocketAddress(SIPProvider.getProvisioningServers(provider).get(i).address.getAddress(), 443),
                                     buffer, provider.stunMode);
-                            Log.w("SIPProvider", "Provisioning request sent to:  " + ((ProvisioningServer) SIPProvider.getProvisioningServers(provider).get(i)).address + " Using tls from port: " + provider.udpSocket.getLocalPort());
+                            Log.w("SIPProvider", "Provisioning request sent to:  " + SIPProvider.getProvisioningServers(provider).get(i).address + " Using tls from port: " + provider.udpSocket.getLocalPort());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -93,9 +93,9 @@ final class ProvisioningThread extends Thread {
                         } catch (InterruptedException e) {
                         }
                         try {
-                            new TcpProvisionThread(provider, new InetSocketAddress(((ProvisioningServer) SIPProvider.getProvisioningServers(provider).get(next)).address.getAddress(), 443),
+                            new TcpProvisionThread(provider, new InetSocketAddress(SIPProvider.getProvisioningServers(provider).get(next).address.getAddress(), 443),
                                     buffer, provider.stunMode);
-                            Log.w("SIPProvider", "Provisioning request sent to:  " + ((ProvisioningServer) SIPProvider.getProvisioningServers(provider).get(next)).address + " Using tls from port: " + provider.udpSocket.getLocalPort());
+                            Log.w("SIPProvider", "Provisioning request sent to:  " + SIPProvider.getProvisioningServers(provider).get(next).address + " Using tls from port: " + provider.udpSocket.getLocalPort());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -139,13 +139,13 @@ final class ProvisioningThread extends Thread {
                     SIPProvider.writeDnsModeRequest(provider, buffer);
                 }
                 DatagramPacket dp = new DatagramPacket(buffer.arr, buffer.offset, buffer.length);
-                dp.setSocketAddress(((ProvisioningServer) SIPProvider.getProvisioningServers(provider).get(i)).address);
-                ((ProvisioningServer) SIPProvider.getProvisioningServers(provider).get(i)).sendCount++;
-                ((ProvisioningServer) SIPProvider.getProvisioningServers(provider).get(i)).lastSendTime = System.currentTimeMillis();
+                dp.setSocketAddress(SIPProvider.getProvisioningServers(provider).get(i).address);
+                SIPProvider.getProvisioningServers(provider).get(i).sendCount++;
+                SIPProvider.getProvisioningServers(provider).get(i).lastSendTime = System.currentTimeMillis();
                 try {
                     if (provider.udpSocket != null) {
                         provider.udpSocket.send(dp);
-                        Log.i("SIPProvider", "Provisioning request sent to:  " + ((ProvisioningServer) SIPProvider.getProvisioningServers(provider).get(i)).address + " from port: " + provider.udpSocket.getLocalPort());
+                        Log.i("SIPProvider", "Provisioning request sent to:  " + SIPProvider.getProvisioningServers(provider).get(i).address + " from port: " + provider.udpSocket.getLocalPort());
                     }
                 } catch (IOException e) {
                 }

@@ -214,7 +214,7 @@ public final class SIPProvider {
         stunMode = mode;
     }
 
-    static List getProvisioningServers(SIPProvider p) {
+    static List<ProvisioningServer> getProvisioningServers(SIPProvider p) {
         return p.provisioningServers;
     }
 

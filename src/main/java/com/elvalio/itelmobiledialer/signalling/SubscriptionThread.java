@@ -26,7 +26,7 @@ public final class SubscriptionThread extends Thread {
     /**
      * Sorted by id, so entries are sent in the order they were queued.
      */
-    private SortedMap subscriptions = Collections.synchronizedSortedMap(new TreeMap());
+    private SortedMap<Integer, Subscription> subscriptions = Collections.synchronizedSortedMap(new TreeMap<Integer, Subscription>());
 
     private SIPProvider provider;
 
@@ -39,11 +39,10 @@ public final class SubscriptionThread extends Thread {
      * Example: number 123 with aliases A and B gives "A","B"<123>. With no aliases the result is
      * just <123>.
      */
-    private static StringBuilder getSubscriptionString(String chatNumber, List aliasNames) {
+    private static StringBuilder getSubscriptionString(String chatNumber, List<String> aliasNames) {
         StringBuilder subs = new StringBuilder();
         try {
-            for (Object obj : aliasNames) {
-                String alias = (String) obj;
+            for (String alias : aliasNames) {
                 if (subs.length() != 0) {
                     subs.append(",");
                 }
@@ -95,9 +94,9 @@ public final class SubscriptionThread extends Thread {
         toUnsubscribeList.removeAll(DialerService.buddyList.getNumbers());
         DialerService.subscribedNumbers.removeAll(toUnsubscribeList);
         for (int j = 0; j < toUnsubscribeList.size(); j++) {
-            subscriptions.put(nextId.incrementAndGet(), new Subscription(this, 1, (String) toUnsubscribeList.get(j)));
-            if (provider.databaseHelper.isOnline((String) toUnsubscribeList.get(j))) {
-                provider.databaseHelper.setOffline((String) toUnsubscribeList.get(j));
+            subscriptions.put(nextId.incrementAndGet(), new Subscription(this, 1, toUnsubscribeList.get(j)));
+            if (provider.databaseHelper.isOnline(toUnsubscribeList.get(j))) {
+                provider.databaseHelper.setOffline(toUnsubscribeList.get(j));
             }
         }
     }
@@ -114,7 +113,7 @@ public final class SubscriptionThread extends Thread {
                         // While unregistered, each cycle waits an extra second.
                         Thread.sleep(1000);
                     }
-                    SortedMap q = new TreeMap(subscriptions);
+                    SortedMap<Integer, Subscription> q = new TreeMap<Integer, Subscription>(subscriptions);
                     // Empty queue: the subscribed list is rebuilt from the whole buddy list and
                     // the provider is notified.
                     if (q.size() == 0) {
@@ -122,12 +121,10 @@ public final class SubscriptionThread extends Thread {
                         DialerService.subscribedNumbers.addAll(DialerService.buddyList.getNumbers());
                         provider.onSubscriptionQueueEmpty();
                     }
-                    Set s = q.entrySet();
-                    for (Object obj : s) {
+                    for (Map.Entry<Integer, Subscription> entry : q.entrySet()) {
                         if (running) {
-                            Map.Entry entry = (Map.Entry) obj;
-                            Integer id = (Integer) entry.getKey();
-                            Subscription sub = (Subscription) entry.getValue();
+                            Integer id = entry.getKey();
+                            Subscription sub = entry.getValue();
                             // Entries with empty content are never sent, but they stay queued
                             // until removed.
                             if (sub.content.length() != 0) {
@@ -200,7 +197,7 @@ public final class SubscriptionThread extends Thread {
         }
         // On the first run every buddy is subscribed; later runs send only the difference.
         if (DialerService.subscribedNumbers == null) {
-            DialerService.subscribedNumbers = new ArrayList(DialerService.buddyList.getNumbers());
+            DialerService.subscribedNumbers = new ArrayList<String>(DialerService.buddyList.getNumbers());
             sendSubscriptions(DialerService.buddyList.getNumbers());
         } else {
             refreshSubscriptions();
