@@ -91,7 +91,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
     PowerManager.WakeLock wakeLock;
     private WifiManager.WifiLock wifiLock;
     private SensorManager sensorManager;
-    private Sensor senser;
+    private Sensor proximitySensor;
     private Handler handler;
     private int screenMode = 1;
     BluetoothAdapter bluetoothAdapter = null;
@@ -109,7 +109,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
      * Divisor applied to the lost-packet count in updateLinkQuality before it is compared with the
      * 20 and 40 thresholds.
      */
-    private final int limit = 5;
+    private final int lostPacketDivisor = 5;
 
     BluetoothHeadset bluetoothHeadset;
 
@@ -192,9 +192,9 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         // are not missed.
         LocalBroadcastManager.getInstance(CallFrameGUIActivity.this).registerReceiver(callActionReceiver, new IntentFilter("com.elvalio.dialer.broadcastfromdialer"));
 
-        String str = getIntent().getStringExtra("from_dialer");
-        if (str != null) {
-            if (str.compareTo("incoming") == 0) {
+        String direction = getIntent().getStringExtra("from_dialer");
+        if (direction != null) {
+            if (direction.compareTo("incoming") == 0) {
                 statusTextView.setText(getString(R.string.incoming_call));
                 // While ringing, the volume keys adjust the ringer. An outgoing call switches them
                 // to the voice-call stream instead.
@@ -203,7 +203,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
                 findViewById(R.id.accept_decline_button_space).setVisibility(
                         View.VISIBLE);
                 requestBluetoothHeadset();
-            } else if (str.compareTo("outgoing") == 0) {
+            } else if (direction.compareTo("outgoing") == 0) {
                 statusTextView.setText(getString(R.string.calling));
                 showOutgoingState();
             }
@@ -222,16 +222,16 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
             }
         }
         nameTextView.setText(name);
-        Bitmap b = ContactLookup.getContactPhoto(this, number);
+        Bitmap photo = ContactLookup.getContactPhoto(this, number);
         // When no bitmap is available, the photo URI is tried as a fallback. If both are missing,
         // the layout's default image stays.
-        if (b == null) {
+        if (photo == null) {
             Uri uri = ContactLookup.getContactPhotoUri(this, number);
             if (uri != null) {
                 contactImage.setImageURI(uri);
             }
         } else {
-            contactImage.setImageBitmap(b);
+            contactImage.setImageBitmap(photo);
         }
         final PowerManager powerManager = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
 
@@ -243,13 +243,13 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
 
         }
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        senser = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         // The call was already accepted from a dialog, so the accept action is sent at once
         // instead of waiting for a button.
         if (getIntent().getBooleanExtra("fromDialogue", false)) {
             acceptCall();
         }
-        sensorManager.registerListener(this, senser, SensorManager.SENSOR_DELAY_NORMAL, handler);
+        sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL, handler);
 
         if (wakeLock != null) {
             wakeLock.acquire();
@@ -486,7 +486,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         } else {
             // For example, 150 lost packets give 150 / 5 = 30, which falls in the medium band (21
             // to 40). Integer division drops remainders.
-            int missingPercent = PacketStatistics.getLostCount() / limit;
+            int missingPercent = PacketStatistics.getLostCount() / lostPacketDivisor;
             // Both counters are cleared after each reading, so every update reflects only the
             // packets since the previous one.
             PacketStatistics.resetLostCount();

@@ -33,7 +33,7 @@ final class BalanceCheckThread extends Thread
 	public final void run()
 	{
 		int read = 0;
-		ByteArray _balance = new ByteArray(2000);
+		ByteArray response = new ByteArray(2000);
 		try
 		{
 			socket = new Socket();
@@ -69,28 +69,28 @@ final class BalanceCheckThread extends Thread
 			// The response prefix has the same layout, and only its two length bytes are used.
 			while(read < SIPProvider.getSwitchConfig().getHeaderLength() + 2)
 			{
-				int n = socket.getInputStream().read(_balance.arr, read, (SIPProvider.getSwitchConfig().getHeaderLength() + 2) - read);
+				int n = socket.getInputStream().read(response.arr, read, (SIPProvider.getSwitchConfig().getHeaderLength() + 2) - read);
 				if(n < 0)
 					throw new EOFException("Balance response prefix cut short");
 				read += n;
 			}
-			int length = _balance.arr[SIPProvider.getSwitchConfig().getHeaderLength()] & 0xff;
+			int length = response.arr[SIPProvider.getSwitchConfig().getHeaderLength()] & 0xff;
 			length <<= 8;
-			length |= _balance.arr[SIPProvider.getSwitchConfig().getHeaderLength() + 1] & 0xff;
+			length |= response.arr[SIPProvider.getSwitchConfig().getHeaderLength() + 1] & 0xff;
 			// A response longer than the 2000-byte buffer is rejected.
-			if(length > _balance.arr.length)
-				throw new IOException("Balance response length " + length + " exceeds buffer size " + _balance.arr.length);
-			_balance.reset();
+			if(length > response.arr.length)
+				throw new IOException("Balance response length " + length + " exceeds buffer size " + response.arr.length);
+			response.reset();
 			read = 0;
 			while(read < length)
 			{
-				int n = socket.getInputStream().read(_balance.arr, read, length - read);
+				int n = socket.getInputStream().read(response.arr, read, length - read);
 				if(n < 0)
 					throw new EOFException("Balance response cut short");
 				read += n;
 			}
-			_balance.length = length;
-			provider.handleBalanceResponse(_balance, provider.balanceServerAddress);
+			response.length = length;
+			provider.handleBalanceResponse(response, provider.balanceServerAddress);
 
 		} catch(Exception e)
 		{

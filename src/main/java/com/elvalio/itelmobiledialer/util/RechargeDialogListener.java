@@ -14,7 +14,7 @@ public final class RechargeDialogListener implements DialogInterface.OnClickList
     }
 
     @Override
-    public final void onClick(DialogInterface arg0, int arg1)
+    public final void onClick(DialogInterface dialog, int which)
     {
         task.dialog.dismiss();
         Intent intent = new Intent("com.elvalio.itelmobiledialer.maxcaallguiintent");
