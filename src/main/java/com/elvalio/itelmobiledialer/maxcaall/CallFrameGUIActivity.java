@@ -174,10 +174,6 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
             muteButtonBack.setVisibility(View.VISIBLE);
             muteButton.setVisibility(View.VISIBLE);
         } else {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
-                int sdkVersion = Build.VERSION.SDK_INT;
-            }
-
             muteButton.setVisibility(View.VISIBLE);
             muteButtonBack.setVisibility(View.VISIBLE);
         }
@@ -215,7 +211,7 @@ public class CallFrameGUIActivity extends Activity implements SensorEventListene
         if (name == null) {
             // A number equal to the support extension (case-insensitive) gets a fixed label when
             // no contact matches.
-            if (((SIPProvider.getInstance().SUPPORT_EXTENSION).toString()).equalsIgnoreCase(number)) {
+            if (SIPProvider.getInstance().SUPPORT_EXTENSION.equalsIgnoreCase(number)) {
                 name = "Acme Voice Support";
             } else {
                 name = getString(R.string.unknown);

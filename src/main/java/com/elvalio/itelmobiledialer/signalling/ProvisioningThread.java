@@ -118,8 +118,7 @@ final class ProvisioningThread extends Thread {
                     if (!SIPProvider.isResponseReceived(provider)) {
                         sendToDns();
                         try {
-                            final DnsFallbackTask task = new DnsFallbackTask(provider, (byte) 0);
-                            task.execute();
+                            new DnsFallbackTask(provider, (byte) 0).execute();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

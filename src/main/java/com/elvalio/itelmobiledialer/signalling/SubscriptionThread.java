@@ -63,7 +63,6 @@ public final class SubscriptionThread extends Thread {
         int maxBufferSize = 375;
         StringBuilder sub;
         StringBuilder buffer = new StringBuilder();
-        sub = new StringBuilder();
         for (String chatNumber : chatNumbers) {
             sub = getSubscriptionString(chatNumber, DialerService.buddyList.getNames(chatNumber));
             int s = buffer.length() + sub.length();

@@ -52,14 +52,14 @@ final class TcpProvisionThread extends Thread {
             // Example: a 300-byte request gives 0x01 and 0x2C.
             prefix.arr[15] = (byte) (request.length >> 8 & 0xff);
             prefix.arr[16] = (byte) (request.length & 0xff);
-            prefix.length = 17;
+            prefix.length = headerLength;
             // request is the caller's ByteArray, not a copy, so the prepend changes it for the
             // caller too.
             request.prepend(prefix);
             socket.getOutputStream().write(request.arr, request.offset, request.length);
             socket.getOutputStream().flush();
-            while (read < 17) {
-                int n = socket.getInputStream().read(packet.arr, read, 17 - read);
+            while (read < headerLength) {
+                int n = socket.getInputStream().read(packet.arr, read, headerLength - read);
                 if (n < 0) {
                     throw new EOFException("Provision response prefix cut short");
                 }
@@ -85,7 +85,6 @@ final class TcpProvisionThread extends Thread {
             }
 
             packet.length = length;
-            new StringBuilder("TCP: ").append(socket.getRemoteSocketAddress());
             // read equals length here. The response flag is set only after handling returns
             // without an exception.
             SIPProvider.handleProvisionResponse(provider, packet.arr, read, mode);

@@ -37,7 +37,6 @@ final class TlsProvisionThread extends Thread {
             // A single read of up to 2000 bytes is taken as the whole response. The response flag
             // is set only if connect, write, read and handling all succeed.
             read = tlsClient.read(packet.arr);
-            new StringBuilder("TLS: ").append(tlsClient.getRemoteAddress());
             SIPProvider.handleProvisionResponse(provider, packet.arr, read, mode);
             SIPProvider.setResponseReceived(provider, true);
         } catch (Exception e) {

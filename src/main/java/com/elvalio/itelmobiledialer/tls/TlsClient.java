@@ -2,7 +2,6 @@ package com.elvalio.itelmobiledialer.tls;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.SocketAddress;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 
@@ -49,9 +48,5 @@ public final class TlsClient {
         } finally {
             socket.close();
         }
-    }
-
-    public SocketAddress getRemoteAddress() {
-        return socket.getRemoteSocketAddress();
     }
 }

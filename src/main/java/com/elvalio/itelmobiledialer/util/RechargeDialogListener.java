@@ -19,7 +19,6 @@ public final class RechargeDialogListener implements DialogInterface.OnClickList
         task.dialog.dismiss();
         Intent intent = new Intent("com.elvalio.itelmobiledialer.maxcaallguiintent");
         intent.putExtra("start_registration", "");
-        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(task.manager.context);
-        manager.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(task.manager.context).sendBroadcast(intent);
     }
 }
